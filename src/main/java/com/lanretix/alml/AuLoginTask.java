@@ -104,10 +104,9 @@ class AuLoginTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void showToast(final String message){
-        final String toastMessage = message;
         dialogHandler.postDelayed(new Runnable() {
             public void run(){
-                Toast.makeText(UnityPlayer.currentActivity, toastMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_LONG).show();
             }
         }, 500);
     }
