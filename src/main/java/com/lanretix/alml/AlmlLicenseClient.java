@@ -29,7 +29,7 @@ public class AlmlLicenseClient {
     /** ALML SDK 取得結果. **/
     private int mResultCode;
 
-    /** apasss status. **/
+    /** apass status. **/
     private int mApassStatus;
 
     private String userMsg;

@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayer;
 
 /**
  * 認証処理を行うタスク
- * doInBuckgroundはUIスレッド外、その他は内で動作している。
+ * doInBackgroundはUIスレッド外、その他は内で動作している。
  */
 class AuLoginTask extends AsyncTask<Void, Void, Boolean> {
 
